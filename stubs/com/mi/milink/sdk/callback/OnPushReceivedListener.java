@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the MiLink SDK's push listener, which can't be had here.
+ */
+package com.mi.milink.sdk.callback;
+
+import com.mi.milink.sdk.aidl.PacketData;
+
+public interface OnPushReceivedListener {
+    void onPushReceived(PacketData push);
+}
