@@ -202,7 +202,7 @@ public interface IMiLinkRemoteService extends IInterface {
                 case TRANSACTION_removePacketReceivedCallback:
                     this.removePacketReceivedCallback(PacketReceivedCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                default:
+                case TRANSACTION_removeAllPacketReceivedCallbacks:
                     this.removeAllPacketReceivedCallbacks();
                     break;
             }

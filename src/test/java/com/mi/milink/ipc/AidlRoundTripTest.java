@@ -24,7 +24,6 @@ import com.mi.milink.ipc.callback.SimpleLoginStatusCallback;
 import com.mi.milink.ipc.callback.SimplePacketReceivedCallback;
 import com.mi.milink.ipc.callback.SimplePushReceivedCallback;
 import com.mi.milink.sdk.MiLinkClient;
-import com.mi.milink.sdk.SimpleCallback;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.data.ConnectStatus;
 import com.mi.milink.sdk.data.LoginStatus;
@@ -43,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class AidlRoundTripTest extends MiLinkIpcHost {
 
-    private final PacketData request = new PacketData("cmd.echo", 7, new byte[]{1, 2, 3});
+    private final PacketData request = new PacketData("cmd.echo", 7, "hi".getBytes(StandardCharsets.UTF_8));
 
     /**
      * A binder of another process, as the Proxy sees it: it only forwards transactions.
@@ -58,7 +57,7 @@ public class AidlRoundTripTest extends MiLinkIpcHost {
     }
 
     private String describe(PacketData packet) {
-        return packet.getCommand() + "/" + packet.getSeqNo() + "/" + new String(packet.getData(), StandardCharsets.UTF_8);
+        return packet.getCommand() + "/" + packet.getSeqNo() + "/" + text(packet);
     }
 
     @Test
@@ -107,18 +106,8 @@ public class AidlRoundTripTest extends MiLinkIpcHost {
         waitFor(() -> server.getHeartbeatIntervals().size() >= 2);
         assertEquals(100, (int) server.getHeartbeatIntervals().get(1));
 
-        client.sendAsync(request, new SimpleCallback() {
-            @Override
-            public void onResponse(PacketData request, PacketData response) {
-                events.add("async " + describe(request) + " -> " + describe(response).replaceAll("/\\d+/", "/n/"));
-            }
-
-            @Override
-            public void onFailure(PacketData request, ResponseException e) {
-                events.add("async failure " + e.getMessage());
-            }
-        });
-        assertEquals("async cmd.echo/7/\u0001\u0002\u0003 -> cmd.echo/n/\u0001\u0002\u0003", nextEvent());
+        client.sendAsync(request, recordingCallback());
+        assertEquals("response hi->hi", nextEvent());
 
         assertTrue(client.getLogPath().endsWith("milink-" + client.getId() + ".log"));
         client.clearLogFile();
@@ -158,27 +147,17 @@ public class AidlRoundTripTest extends MiLinkIpcHost {
         PushReceivedCallback push = PushReceivedCallback.Stub.asInterface(
                 remote(new SimplePushReceivedCallback(p -> events.add("push " + describe(p)))));
         push.onPushReceived(request);
-        assertEquals("push cmd.echo/7/\u0001\u0002\u0003", events.poll());
+        assertEquals("push cmd.echo/7/hi", events.poll());
 
         PacketReceivedCallback packet = PacketReceivedCallback.Stub.asInterface(
                 remote(new SimplePacketReceivedCallback(p -> events.add("packet " + describe(p)))));
         packet.onPacketReceived(request);
-        assertEquals("packet cmd.echo/7/\u0001\u0002\u0003", events.poll());
+        assertEquals("packet cmd.echo/7/hi", events.poll());
 
-        ACallback async = ACallback.Stub.asInterface(remote(new SimpleACallback(new SimpleCallback() {
-            @Override
-            public void onResponse(PacketData request, PacketData response) {
-                events.add("response " + describe(request) + " " + describe(response));
-            }
-
-            @Override
-            public void onFailure(PacketData request, ResponseException e) {
-                events.add("failure " + describe(request) + " " + e.getErrorCode() + " " + e.getMessage());
-            }
-        })));
-        async.onResponse(request, new PacketData("cmd.echo", 8, new byte[0]));
+        ACallback async = ACallback.Stub.asInterface(remote(new SimpleACallback(recordingCallback())));
+        async.onResponse(request, new PacketData("cmd.echo", 8, "there".getBytes(StandardCharsets.UTF_8)));
         async.onFailure(request, new ResponseException(401, "refused"));
-        assertEquals("response cmd.echo/7/\u0001\u0002\u0003 cmd.echo/8/", events.poll());
-        assertEquals("failure cmd.echo/7/\u0001\u0002\u0003 401 refused", events.poll());
+        assertEquals("response hi->there", events.poll());
+        assertEquals("failure hi 401 refused", events.poll());
     }
 }

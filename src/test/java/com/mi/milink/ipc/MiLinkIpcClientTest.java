@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 
 import com.mi.milink.sdk.MiLinkClient;
-import com.mi.milink.sdk.SimpleCallback;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.callback.OnConnectStatusListener;
 import com.mi.milink.sdk.callback.OnLoginStatusChangedListener;
@@ -45,24 +44,6 @@ public class MiLinkIpcClientTest extends MiLinkIpcHost {
 
     private static PacketData packet(String command, String text) {
         return new PacketData(command, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String text(PacketData packet) {
-        return new String(packet.getData(), StandardCharsets.UTF_8);
-    }
-
-    private SimpleCallback recordingCallback() {
-        return new SimpleCallback() {
-            @Override
-            public void onResponse(PacketData request, PacketData response) {
-                events.add("response " + text(request) + "->" + text(response));
-            }
-
-            @Override
-            public void onFailure(PacketData request, ResponseException e) {
-                events.add("failure " + text(request) + " " + e.getErrorCode() + " " + e.getMessage());
-            }
-        };
     }
 
     private void connectAndWait() throws InterruptedException {

@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import com.mi.milink.sdk.MiLink;
 import com.mi.milink.sdk.MiLinkClient;
+import com.mi.milink.sdk.SimpleCallback;
+import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.callback.OnConnectStatusListener;
+import com.mi.milink.sdk.exception.ResponseException;
 import com.mi.milink.server.MiLinkServer;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -84,6 +88,24 @@ public abstract class MiLinkIpcHost {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    protected static String text(PacketData packet) {
+        return new String(packet.getData(), StandardCharsets.UTF_8);
+    }
+
+    protected SimpleCallback recordingCallback() {
+        return new SimpleCallback() {
+            @Override
+            public void onResponse(PacketData request, PacketData response) {
+                events.add("response " + text(request) + "->" + text(response));
+            }
+
+            @Override
+            public void onFailure(PacketData request, ResponseException e) {
+                events.add("failure " + text(request) + " " + e.getErrorCode() + " " + e.getMessage());
+            }
+        };
     }
 
     protected OnConnectStatusListener connectListener(String name) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.mi.milink.sdk.SimpleCallback;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.exception.ResponseException;
 
@@ -25,18 +24,6 @@ import java.time.Duration;
 public class MiLinkIpcRulesTest extends MiLinkIpcHost {
 
     private final PacketData request = new PacketData("cmd.echo", "hi".getBytes(StandardCharsets.UTF_8));
-
-    private final SimpleCallback callback = new SimpleCallback() {
-        @Override
-        public void onResponse(PacketData request, PacketData response) {
-            events.add("response " + new String(response.getData(), StandardCharsets.UTF_8));
-        }
-
-        @Override
-        public void onFailure(PacketData request, ResponseException e) {
-            events.add("failure " + e.getErrorCode() + " " + e.getMessage());
-        }
-    };
 
     @Test
     public void callsMadeBeforeTheBindRunWhenTheServiceConnectsConnectFirst() throws Exception {
@@ -60,29 +47,29 @@ public class MiLinkIpcRulesTest extends MiLinkIpcHost {
         });
         sender.start();
         waitFor(() -> sender.getState() == Thread.State.TIMED_WAITING);
-        client.sendAsync(request, callback);
+        client.sendAsync(request, recordingCallback());
         bind();
-        assertEquals("response hi", nextEvent());
+        assertEquals("response hi->hi", nextEvent());
         sender.join(5000);
         assertEquals("hi", new String(answer[0].getData(), StandardCharsets.UTF_8));
     }
 
     @Test
     public void callsMadeBeforeTheBindFailWhenTheWaitRunsOut() {
-        client.sendAsync(request, -1, 1000, callback);
+        client.sendAsync(request, -1, 1000, recordingCallback());
         client.connect(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals(0, events.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("failure -999 sendAsync waiting binder timeout.", events.poll());
+        assertEquals("failure hi -999 sendAsync waiting binder timeout.", events.poll());
         bind();
         assertFalse(client.isConnectCalled());
     }
 
     @Test
     public void withAWaitOfZeroCallsFailAtOnce() {
-        client.sendAsync(request, -1, 0, callback);
-        assertEquals("failure -999 IMiLinkRemoteService is null.", events.poll());
+        client.sendAsync(request, -1, 0, recordingCallback());
+        assertEquals("failure hi -999 IMiLinkRemoteService is null.", events.poll());
         try {
             client.sendSync(request, -1, 0);
             fail("sendSync returned without a binder");
