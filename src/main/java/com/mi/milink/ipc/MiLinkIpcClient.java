@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 跨进程调用，NoUI封装。
@@ -211,6 +212,10 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
      * Message缓存，因为login/logout/connect/disconnect操作，bind IPC service还没有调用
      */
     private final Map<Integer, Message> mMessageMap = new ConcurrentHashMap<Integer, Message>();
+    /**
+     * sendAsync message在mMessageMap中的key，每个请求一个，取负数以免与其他message的what相同
+     */
+    private final AtomicInteger mSendAsyncKey = new AtomicInteger();
     /**
      * {@link com.mi.milink.sdk.callback.OnConnectStatusListener}集合
      */
@@ -439,7 +444,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
                 // other actions are dropped and only logged. Messages already run on connect are
                 // skipped by the arg1 marker.
                 handleMessages(msg, STATE_TIMEOUT);
-                mMessageMap.remove(msg.what);
+                mMessageMap.values().remove(msg);
                 // Returning false lets Handler fall through to its own handleMessage, which does
                 // nothing for a plain Handler.
                 return false;
@@ -1068,10 +1073,10 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         }
         // 缓存一定时间，在此时间内bind service
         mHandler.sendMessageDelayed(msg, waitBinderTimeout);
-        // The same Message instance is queued in mHandler and stored in the map under its what.
-        // The map keeps one entry per action type, and a later message of the same type replaces
-        // the entry.
-        mMessageMap.put(msg.what, msg);
+        // The same Message instance is queued in mHandler and stored in the map. The map keeps one
+        // entry per action type, under its what, and a later message of the same type replaces
+        // the entry. Each sendAsync request has an entry of its own, so none is lost.
+        mMessageMap.put(msg.what == WHAT_SEND_ASYNC ? mSendAsyncKey.decrementAndGet() : msg.what, msg);
         logger().i(TAG, "addCachedMessage...msg what:" + msg.what);
     }
 
@@ -1497,9 +1502,11 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         IMiLinkRemoteService service = getMiLinkRemoteService();
         // 在未连接状态下，移除未连接状态的监听
         if (service == null) {
-            // Without a binder, only the local records are dropped, and no remote call is made.
+            // Without a binder, only the local records are dropped, including the one parked by
+            // saveListenersOnUnbind, and no remote call is made.
             mConnectStatusListeners.remove(listener);
             mConnectStatusMap.remove(listener);
+            mConnectStatusCacheSet.remove(listener);
             return;
         }
         // 如果远程service已经监听，则需要从远程service进行移除操作
@@ -1527,6 +1534,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         // 移除所有listener
         mConnectStatusListeners.clear();
         mConnectStatusMap.clear();
+        mConnectStatusCacheSet.clear();
         IMiLinkRemoteService service = getMiLinkRemoteService();
         if (service == null) {
             return;
@@ -1771,6 +1779,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         if (service == null) {
             mLoginStatusChangedListeners.remove(listener);
             mLoginStatusMap.remove(listener);
+            mLoginStatusCacheSet.remove(listener);
             return;
         }
         // 如果远程service已经监听，则需要从远程service进行移除操作
@@ -1795,12 +1804,16 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         // 移除所有listener
         mLoginStatusChangedListeners.clear();
         mLoginStatusMap.clear();
+        mLoginStatusCacheSet.clear();
         IMiLinkRemoteService service = getMiLinkRemoteService();
         if (service == null) {
             return;
         }
         try {
             service.removeAllLoginStatusChangedCallbacks();
+            // The internal login listener is not the caller's: it goes back, so that a logout is
+            // still seen and the login is not restored after a rebind.
+            addOnLoginStatusChangedListenerByRemote(service, mLoginStatusListener);
         } catch (RemoteException e) {
             logger().w(TAG, "removeAllOnLoginStatusChangedListeners...error:" + e);
         }
@@ -1863,6 +1876,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         if (service == null) {
             mPushReceivedListeners.remove(listener);
             mPushReceivedMap.remove(listener);
+            mPushReceivedCacheSet.remove(listener);
             return;
         }
         // 如果远程service已经监听，则需要从远程service进行移除操作
@@ -1887,6 +1901,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         // 移除所有listener
         mPushReceivedListeners.clear();
         mPushReceivedMap.clear();
+        mPushReceivedCacheSet.clear();
         IMiLinkRemoteService service = getMiLinkRemoteService();
         if (service == null) {
             return;
@@ -1955,6 +1970,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         if (service == null) {
             mPacketReceivedListeners.remove(listener);
             mPacketReceivedMap.remove(listener);
+            mPacketReceivedCacheSet.remove(listener);
             return;
         }
         // 如果远程service已经监听，则需要从远程service进行移除操作
@@ -1980,6 +1996,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         // 移除所有listener
         mPacketReceivedListeners.clear();
         mPacketReceivedMap.clear();
+        mPacketReceivedCacheSet.clear();
         IMiLinkRemoteService service = getMiLinkRemoteService();
         if (service == null) {
             return;

@@ -112,6 +112,22 @@ public class MiLinkIpcClientTest extends MiLinkIpcHost {
         assertEquals("first connecting 1 false", nextEvent());
         assertTrue(nextEvent().startsWith("first disconnected false " + MiLinkClient.ERROR_CONNECT + " milink.server is not set"));
         assertEquals(ConnectStatus.DISCONNECTED, client.getConnectStatus());
+
+        System.setProperty(MiLinkClient.SERVER_PROPERTY, server.getAddress());
+        client.addOnConnectStatusListener(second);
+        unbindAndReplaceService();
+        client.removeOnConnectStatusListener(first);
+        bind();
+        client.connect();
+        assertEquals("second connecting 1 false", nextEvent());
+        assertEquals("second connected 1", nextEvent());
+        client.disconnect();
+        assertEquals("second disconnected true 0 disconnect called", nextEvent());
+        unbindAndReplaceService();
+        client.removeAllOnConnectStatusListeners();
+        bind();
+        connectAndWait();
+        assertTrue(events.isEmpty());
     }
 
     @Test
@@ -154,6 +170,28 @@ public class MiLinkIpcClientTest extends MiLinkIpcHost {
         client.logout();
         waitFor(() -> !client.isLogin());
         assertTrue(events.isEmpty());
+        client.sendAsync(packet("cmd.echo", "after logout"), recordingCallback());
+        assertEquals("response after logout->after logout", nextEvent());
+        unbindAndReplaceService();
+        bind();
+        assertFalse(client.isConnectCalled());
+
+        OnLoginStatusChangedListener other = status -> events.add("other " + status);
+        client.addOnLoginStatusChangedListener(listener);
+        client.addOnLoginStatusChangedListener(other);
+        unbindAndReplaceService();
+        client.removeOnLoginStatusChangedListener(listener);
+        bind();
+        connectAndWait();
+        client.login("user-3", "token", "security", false);
+        assertEquals("other LOGINING", nextEvent());
+        assertEquals("other LOGINED", nextEvent());
+        unbindAndReplaceService();
+        client.removeAllOnLoginStatusChangedListeners();
+        bind();
+        connectAndWait();
+        loginAndWait("user-4");
+        assertTrue(events.isEmpty());
     }
 
     @Test
@@ -171,6 +209,24 @@ public class MiLinkIpcClientTest extends MiLinkIpcHost {
         server.push("cmd.news", "unheard".getBytes(StandardCharsets.UTF_8));
         client.addOnPushReceivedListener(listener);
         client.removeAllOnPushReceivedListeners();
+        server.push("cmd.news", "unheard".getBytes(StandardCharsets.UTF_8));
+        client.sendSync(packet("cmd.echo", "flush"));
+        assertTrue(events.isEmpty());
+
+        client.addOnPushReceivedListener(listener);
+        unbindAndReplaceService();
+        client.removeOnPushReceivedListener(listener);
+        bind();
+        connectAndWait();
+        client.addOnPushReceivedListener(push -> events.add("other push " + text(push)));
+        client.sendSync(packet("cmd.echo", "flush"));
+        server.push("cmd.news", "heard once".getBytes(StandardCharsets.UTF_8));
+        assertEquals("other push heard once", nextEvent());
+        unbindAndReplaceService();
+        client.removeAllOnPushReceivedListeners();
+        bind();
+        connectAndWait();
+        client.sendSync(packet("cmd.echo", "flush"));
         server.push("cmd.news", "unheard".getBytes(StandardCharsets.UTF_8));
         client.sendSync(packet("cmd.echo", "flush"));
         assertTrue(events.isEmpty());
@@ -192,6 +248,21 @@ public class MiLinkIpcClientTest extends MiLinkIpcHost {
         client.sendSync(packet("cmd.echo", "unheard"));
         client.addOnPacketReceivedListener(listener);
         client.removeAllOnPacketReceivedListeners();
+        client.sendSync(packet("cmd.echo", "unheard"));
+        assertTrue(events.isEmpty());
+
+        client.addOnPacketReceivedListener(listener);
+        unbindAndReplaceService();
+        client.removeOnPacketReceivedListener(listener);
+        bind();
+        connectAndWait();
+        client.addOnPacketReceivedListener(p -> events.add("other packet " + text(p)));
+        client.sendSync(packet("cmd.echo", "heard once"));
+        assertEquals("other packet heard once", nextEvent());
+        unbindAndReplaceService();
+        client.removeAllOnPacketReceivedListeners();
+        bind();
+        connectAndWait();
         client.sendSync(packet("cmd.echo", "unheard"));
         assertTrue(events.isEmpty());
     }

@@ -67,6 +67,15 @@ public abstract class MiLinkIpcHost {
                 new ComponentName(app, MiLinkIpcClientService.class), service.get().onBind(null));
     }
 
+    /**
+     * Unbinds and puts a new service in the old one's place, as when the service process ends.
+     */
+    protected void unbindAndReplaceService() {
+        client.unbindService();
+        service.destroy();
+        createService();
+    }
+
     protected void bind() {
         client.bindService();
         idleMainLooper();

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * What MiLinkIpcClient does with calls made while no binder is there yet.
@@ -48,8 +51,11 @@ public class MiLinkIpcRulesTest extends MiLinkIpcHost {
         sender.start();
         waitFor(() -> sender.getState() == Thread.State.TIMED_WAITING);
         client.sendAsync(request, recordingCallback());
+        client.sendAsync(new PacketData("cmd.echo", "ho".getBytes(StandardCharsets.UTF_8)), recordingCallback());
         bind();
-        assertEquals("response hi->hi", nextEvent());
+        List<String> answers = Arrays.asList(nextEvent(), nextEvent());
+        Collections.sort(answers);
+        assertEquals(Arrays.asList("response hi->hi", "response ho->ho"), answers);
         sender.join(5000);
         assertEquals("hi", new String(answer[0].getData(), StandardCharsets.UTF_8));
     }
