@@ -17,16 +17,12 @@ public interface ConnectStatusCallback extends IInterface {
      */
     abstract class Stub extends Binder implements ConnectStatusCallback {
         private static final String DESCRIPTOR = "com.mi.milink.ipc.callback.ConnectStatusCallback";
-        /**
-         * onTransact matches these codes as the literals 1 to 3. Changing a constant here alone
-         * makes the Proxy send codes the Stub no longer dispatches.
-         */
         static final int TRANSACTION_onConnecting = 1;
         static final int TRANSACTION_onConnected = 2;
         static final int TRANSACTION_onDisconnected = 3;
 
         public Stub() {
-            this.attachInterface(this, "com.mi.milink.ipc.callback.ConnectStatusCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -38,8 +34,8 @@ public interface ConnectStatusCallback extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iIn = obj.queryLocalInterface("com.mi.milink.ipc.callback.ConnectStatusCallback");
-                return (ConnectStatusCallback) (iIn != null && iIn instanceof ConnectStatusCallback ? (ConnectStatusCallback) iIn : new Proxy(obj));
+                IInterface iIn = obj.queryLocalInterface(DESCRIPTOR);
+                return iIn instanceof ConnectStatusCallback ? (ConnectStatusCallback) iIn : new Proxy(obj);
             }
         }
 
@@ -52,29 +48,28 @@ public interface ConnectStatusCallback extends IInterface {
          * Booleans travel as ints, where any nonzero value means true.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = "com.mi.milink.ipc.callback.ConnectStatusCallback";
             boolean isActive;
             int type;
             int errno;
             String errorMsg;
             switch (code) {
-                case 1:
+                case TRANSACTION_onConnecting:
                     // Throws SecurityException if the caller's interface token does not match this
                     // descriptor.
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     type = data.readInt();
                     isActive = 0 != data.readInt();
                     this.onConnecting(type, isActive);
                     reply.writeNoException();
                     return true;
-                case 2:
-                    data.enforceInterface(descriptor);
+                case TRANSACTION_onConnected:
+                    data.enforceInterface(DESCRIPTOR);
                     type = data.readInt();
                     this.onConnected(type);
                     reply.writeNoException();
                     return true;
-                case 3:
-                    data.enforceInterface(descriptor);
+                case TRANSACTION_onDisconnected:
+                    data.enforceInterface(DESCRIPTOR);
                     // isActive is read before errno and errorMsg because onDisconnected in Proxy
                     // writes them in that order. errorMsg may be null.
                     isActive = 0 != data.readInt();
@@ -83,10 +78,9 @@ public interface ConnectStatusCallback extends IInterface {
                     this.onDisconnected(isActive, errno, errorMsg);
                     reply.writeNoException();
                     return true;
-                // This is IBinder.INTERFACE_TRANSACTION. It answers with the descriptor and does
-                // not check an interface token.
-                case 1598968902:
-                    reply.writeString(descriptor);
+                // Answers with the descriptor and does not check an interface token.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 // Unknown codes go to Binder's default handling, which returns false for them.
                 default:
@@ -110,7 +104,7 @@ public interface ConnectStatusCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.mi.milink.ipc.callback.ConnectStatusCallback";
+                return DESCRIPTOR;
             }
 
             public void onConnecting(int type, boolean isWaitingConnect) throws RemoteException {
@@ -118,7 +112,7 @@ public interface ConnectStatusCallback extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.mi.milink.ipc.callback.ConnectStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(type);
                     data.writeInt(isWaitingConnect ? 1 : 0);
                     // Flags 0 make a synchronous call. The caller blocks until the remote method
@@ -148,7 +142,7 @@ public interface ConnectStatusCallback extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.mi.milink.ipc.callback.ConnectStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(type);
                     boolean status = this.mRemote.transact(Stub.TRANSACTION_onConnected, data, reply, 0);
                     if (!status && Stub.getDefaultImpl() != null) {
@@ -169,7 +163,7 @@ public interface ConnectStatusCallback extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.mi.milink.ipc.callback.ConnectStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(isActive ? 1 : 0);
                     data.writeInt(errno);
                     data.writeString(errorMsg);

@@ -19,7 +19,7 @@ public interface PushReceivedCallback extends IInterface {
         static final int TRANSACTION_onPushReceived = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.mi.milink.ipc.callback.PushReceivedCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -30,8 +30,8 @@ public interface PushReceivedCallback extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iIn = obj.queryLocalInterface("com.mi.milink.ipc.callback.PushReceivedCallback");
-                return (PushReceivedCallback) (iIn != null && iIn instanceof PushReceivedCallback ? (PushReceivedCallback) iIn : new Proxy(obj));
+                IInterface iIn = obj.queryLocalInterface(DESCRIPTOR);
+                return iIn instanceof PushReceivedCallback ? (PushReceivedCallback) iIn : new Proxy(obj);
             }
         }
 
@@ -40,10 +40,9 @@ public interface PushReceivedCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = "com.mi.milink.ipc.callback.PushReceivedCallback";
             switch (code) {
-                case 1:
-                    data.enforceInterface(descriptor);
+                case TRANSACTION_onPushReceived:
+                    data.enforceInterface(DESCRIPTOR);
                     PacketData push;
                     // A nullable PacketData is preceded by an int flag. A flag of 0 means null and
                     // no payload follows; any other value means a PacketData follows.
@@ -56,10 +55,9 @@ public interface PushReceivedCallback extends IInterface {
                     this.onPushReceived(push);
                     reply.writeNoException();
                     return true;
-                // This is IBinder.INTERFACE_TRANSACTION. It replies with the descriptor without
-                // checking an interface token.
-                case 1598968902:
-                    reply.writeString(descriptor);
+                // Replies with the descriptor without checking an interface token.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -79,7 +77,7 @@ public interface PushReceivedCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.mi.milink.ipc.callback.PushReceivedCallback";
+                return DESCRIPTOR;
             }
 
             public void onPushReceived(PacketData push) throws RemoteException {
@@ -87,7 +85,7 @@ public interface PushReceivedCallback extends IInterface {
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.mi.milink.ipc.callback.PushReceivedCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // The presence flag must precede the payload, matching the read in onTransact.
                     // A null push sends only the flag 0.
                     if (null != push) {
