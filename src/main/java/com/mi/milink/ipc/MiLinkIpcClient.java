@@ -203,7 +203,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
     /**
      * binder对象的锁
      */
-    private final static Object mLock = new Object();
+    private final static Object sLock = new Object();
     /**
      * 跨进程对象
      */
@@ -305,16 +305,16 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
     /**
      * IPC binder connection
      */
-    private final ServiceConnection CONNECTION = new ServiceConnection() {
+    private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is set and waiters are woken under the same static lock that sendSync
-            // waits on. A thread blocked in mLock.wait can then re-read the field and find it set.
-            // Because mLock is static, this wakes waiters of every client instance.
-            synchronized (mLock) {
+            // waits on. A thread blocked in sLock.wait can then re-read the field and find it set.
+            // Because sLock is static, this wakes waiters of every client instance.
+            synchronized (sLock) {
                 mMiLinkRemoteService = IMiLinkRemoteService.Stub.asInterface(service);
                 // 拿到binder以后通知其他线程
-                mLock.notifyAll();
+                sLock.notifyAll();
             }
             logger().i(TAG, "onServiceConnected...binder:" + service);
             // 检查一次监听者是否已经add到跨进程中
@@ -517,8 +517,8 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
             // 开启IPC Service
             context.startService(intent);
             // bind IPC Service
-            boolean b = context.bindService(intent, CONNECTION, Context.BIND_AUTO_CREATE);
-            logger().d(TAG, "bind service state:" + b);
+            boolean bound = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            logger().d(TAG, "bind service state:" + bound);
             // The flag and the IPC state are set even when bindService returns false. Only a
             // thrown exception leaves them unchanged.
             synchronized (this) {
@@ -567,13 +567,13 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
      * 重置mMiLinkRemoteService为空
      */
     private void resetMiLinkRemoteService() {
-        // Wakes sendSync threads blocked on mLock. They re-read a null binder and fail at once
+        // Wakes sendSync threads blocked on sLock. They re-read a null binder and fail at once
         // instead of waiting out their full timeout.
-        synchronized (mLock) {
+        synchronized (sLock) {
             mMiLinkRemoteService = null;
             // service服务断开连接的时候，需要通知所有等待binder服务的线
             // 程，因为这些线程正在等待binder获得后再执行操作，这时binder 如果已经断开，就不用再等待了
-            mLock.notifyAll();
+            sLock.notifyAll();
         }
     }
 
@@ -601,7 +601,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
      */
     private void unbindAndStopService(Context context, Intent intent) {
         try {
-            context.unbindService(CONNECTION);
+            context.unbindService(mConnection);
             if (intent != null) {
                 context.stopService(intent);
             }
@@ -682,9 +682,9 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
      * @return 跨进程服务，未连接时为null
      */
     private IMiLinkRemoteService getMiLinkRemoteService() {
-        // Read under mLock so a thread that just woke from mLock.wait sees the value written in
+        // Read under sLock so a thread that just woke from sLock.wait sees the value written in
         // onServiceConnected.
-        synchronized (mLock) {
+        synchronized (sLock) {
             return mMiLinkRemoteService;
         }
     }
@@ -800,12 +800,11 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         } else {
             // 状态为超时或者Service断开连接，不能触发connect/disconnect行为。而且IPCClient没有对外的回
             // 调机制，不能回调调用方
-            String state1 = "STATE_SERVICE_DISCONNECT";
-            // 3 is STATE_TIMEOUT.
-            if (state == 3) {
-                state1 = "STATE_TIMEOUT";
+            String stateName = "STATE_SERVICE_DISCONNECT";
+            if (state == STATE_TIMEOUT) {
+                stateName = "STATE_TIMEOUT";
             }
-            logger().i(TAG, "handleConnectOrDisconnect..." + action + " state=" + state1
+            logger().i(TAG, "handleConnectOrDisconnect..." + action + " state=" + stateName
                     + " ignore.");
         }
     }
@@ -919,11 +918,11 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
                 logger().e(TAG, "handleClearCacheOrLog..." + action + " error:" + e);
             }
         } else {
-            String state1 = "STATE_SERVICE_DISCONNECT";
-            if (state == 3) {
-                state1 = "STATE_TIMEOUT";
+            String stateName = "STATE_SERVICE_DISCONNECT";
+            if (state == STATE_TIMEOUT) {
+                stateName = "STATE_TIMEOUT";
             }
-            logger().i(TAG, "handleClearCacheOrLog..." + action + " state=" + state1 + " ignore.");
+            logger().i(TAG, "handleClearCacheOrLog..." + action + " state=" + stateName + " ignore.");
         }
     }
 
@@ -977,11 +976,11 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
                 logger().e(TAG, "handleClearCacheOrLog..." + action + " error:" + e);
             }
         } else {
-            String state1 = "STATE_SERVICE_DISCONNECT";
-            if (state == 3) {
-                state1 = "STATE_TIMEOUT";
+            String stateName = "STATE_SERVICE_DISCONNECT";
+            if (state == STATE_TIMEOUT) {
+                stateName = "STATE_TIMEOUT";
             }
-            logger().i(TAG, "handleClearCacheOrLog..." + action + " state=" + state1 + " ignore.");
+            logger().i(TAG, "handleClearCacheOrLog..." + action + " state=" + stateName + " ignore.");
         }
     }
 
@@ -1034,8 +1033,8 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
                         "sendAsync but ipc service disconnected.");
                 sc.onFailure(req, exception);
             }
-            String state1 = state == 3 ? "STATE_TIMEOUT" : "STATE_SERVICE_DISCONNECT";
-            logger().i(TAG, "handleClearCacheOrLog...state=" + state1 + " failure.");
+            String stateName = state == STATE_TIMEOUT ? "STATE_TIMEOUT" : "STATE_SERVICE_DISCONNECT";
+            logger().i(TAG, "handleClearCacheOrLog...state=" + stateName + " failure.");
         }
     }
 
@@ -1044,13 +1043,13 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
      *
      * @param service       IMiLinkRemoteService
      * @param request       PacketData
-     * @param requestTimout 超时时间
+     * @param requestTimeout 超时时间
      * @param callback      Callback
      */
     private void sendAsyncImmediately(IMiLinkRemoteService service, PacketData request,
-                                      int requestTimout, SimpleCallback callback) {
+                                      int requestTimeout, SimpleCallback callback) {
         try {
-            service.sendAsync(request, requestTimout, new SimpleACallback(callback));
+            service.sendAsync(request, requestTimeout, new SimpleACallback(callback));
         } catch (RemoteException e) {
             // A failed remote call is reported through the same callback, with -999 and the
             // RemoteException message.
@@ -1101,7 +1100,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
             // Step one registers listeners added while no binder existed. Step two re-registers
             // those saved by saveListenersOnUnbind. The ByRemote methods skip any listener already
             // in the matching map, so a listener present in both sets is registered once. The
-            // field is read without mLock because this runs right after onServiceConnected set it
+            // field is read without sLock because this runs right after onServiceConnected set it
             // on the same thread.
             if (listener != null && mMiLinkRemoteService != null) {
                 addOnConnectStatusListenerByRemote(mMiLinkRemoteService, listener);
@@ -1201,8 +1200,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
         // logs through logger(), and with auto bind checked, logging would call back into
         // checkAutoBindService and bindService before mServiceBindCalled is set. When the binder
         // is present, every log line also costs one remote getId call. Otherwise id 0 is used.
-        int id = getId(0, false);
-        return MiLinkLog.get(id);
+        return MiLinkLog.get(getId(0, false));
     }
 
     /**
@@ -2037,26 +2035,26 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
      *
      * @param req               PacketData
      * @param sendTimeout       发送超时时间
-     * @param waitBInderTimeout 等待IPC绑定时间
+     * @param waitBinderTimeout 等待IPC绑定时间
      * @return 服务器返回的网络数据
      * @throws ResponseException
      */
-    public PacketData sendSync(PacketData req, int sendTimeout, int waitBInderTimeout) throws ResponseException {
+    public PacketData sendSync(PacketData req, int sendTimeout, int waitBinderTimeout) throws ResponseException {
         checkAutoBindService();
         IMiLinkRemoteService service = getMiLinkRemoteService();
         if (service == null) {
-            // Waits at most waitBInderTimeout milliseconds, once. The wait can end early when
+            // Waits at most waitBinderTimeout milliseconds, once. The wait can end early when
             // onServiceConnected or resetMiLinkRemoteService calls notifyAll, which is why the
             // service is read again afterwards and not assumed to be present. A value of 0 or less
             // fails at once, since Object.wait(0) would block without limit.
-            if (waitBInderTimeout <= 0) {
+            if (waitBinderTimeout <= 0) {
                 throw new ResponseException(-999,
                         "IMiLinkRemoteService is null.");
             }
             // 需要等待binder
-            synchronized (mLock) {
+            synchronized (sLock) {
                 try {
-                    mLock.wait(waitBInderTimeout);
+                    sLock.wait(waitBinderTimeout);
                 } catch (InterruptedException e) {
                     // Interruption only ends the wait early. The service is still re-read below,
                     // and the call fails with -999 if it is still null. The interrupt flag is not
@@ -2121,16 +2119,16 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
      *
      * @param req               PacketData
      * @param sendTimeout       发送时的超时时间
-     * @param waitBInderTimeout 等待IPC绑定时间
+     * @param waitBinderTimeout 等待IPC绑定时间
      * @param back              异步返回回调
      */
-    public void sendAsync(PacketData req, int sendTimeout, int waitBInderTimeout, final SimpleCallback back) {
+    public void sendAsync(PacketData req, int sendTimeout, int waitBinderTimeout, final SimpleCallback back) {
         checkAutoBindService();
         IMiLinkRemoteService service = getMiLinkRemoteService();
         if (service == null) {
             // With no wait allowed, sendAsync fails synchronously on the calling thread with -999
             // instead of caching.
-            if (waitBInderTimeout <= 0) {
+            if (waitBinderTimeout <= 0) {
                 back.onFailure(req, new ResponseException(-999,
                         "IMiLinkRemoteService is null."));
                 return;
@@ -2143,7 +2141,7 @@ public class MiLinkIpcClient<T extends MiLinkIpcClientService> {
             Bundle data = msg.getData();
             data.putParcelable(KEY_BUNDLE_REQUEST, req);
             data.putInt(KEY_BUNDLE_REQUEST_TIMEOUT, sendTimeout);
-            addCachedMessage(msg, waitBInderTimeout);
+            addCachedMessage(msg, waitBinderTimeout);
             return;
         }
         sendAsyncImmediately(service, req, sendTimeout, back);
